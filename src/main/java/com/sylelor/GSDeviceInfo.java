@@ -76,9 +76,9 @@ public class GSDeviceInfo {
     }
 
     /**
-     * Any language string containing "zh" is narrowed to zh_CN when it also contains "CN",
-     * otherwise to zh_TW. For example, "zh_CN" gives zh_CN and "zh_HK" gives zh_TW. Other
-     * languages come back unchanged from getLanguage.
+     * Any language string containing "zh" is narrowed to zh_CN when it or the country code
+     * contains "CN", otherwise to zh_TW. For example, zh_CN gives zh_CN and zh_HK gives zh_TW.
+     * Other languages come back unchanged from getLanguage.
      */
     private static String getCountry() {
         String countrylanguage = "";
@@ -88,7 +88,7 @@ public class GSDeviceInfo {
                 if(countrylanguage.indexOf("zh") >= 0)
                 {
                     //TW, CN
-                    boolean isCN = (countrylanguage.indexOf("CN") >= 0);
+                    boolean isCN = (countrylanguage.indexOf("CN") >= 0 || getCountryCode().indexOf("CN") >= 0);
                     if(isCN)
                     {
                         countrylanguage = "zh_CN";

@@ -17,7 +17,6 @@ public class GSWebViewPopupLayout extends FrameLayout
 {
 	private WebView mWebView;
 	private Button mCloseButton;
-	private View.OnClickListener mCloseListener = null;
 
 	public GSWebViewPopupLayout(Context context)
 	{
@@ -30,35 +29,25 @@ public class GSWebViewPopupLayout extends FrameLayout
 			@Override
 			public void onCloseWindow(WebView window)
 			{
-				if (mCloseListener != null)
-					mCloseListener.onClick(mCloseButton);
+				mCloseButton.performClick();
 			}
 		});
 		addView(mWebView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		mCloseButton = new Button(context);
 		mCloseButton.setText("Close");
-		mCloseButton.setOnClickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View v)
-			{
-				if (mCloseListener != null)
-					mCloseListener.onClick(v);
-			}
-		});
 		addView(mCloseButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 	}
 
 	public void setWebViewURL(String url, View.OnClickListener closeListener)
 	{
-		mCloseListener = closeListener;
+		mCloseButton.setOnClickListener(closeListener);
 		mWebView.loadUrl(url);
 	}
 
 	public void setWebViewTransport(WebView.WebViewTransport transport, View.OnClickListener closeListener)
 	{
-		mCloseListener = closeListener;
+		mCloseButton.setOnClickListener(closeListener);
 		transport.setWebView(mWebView);
 	}
 

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.util.Base64;
 
+import com.godgame.ToolBox.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.sylelor.teenpatti.GameTestBase;
 
@@ -38,7 +40,6 @@ public class DeviceInfoTest extends GameTestBase {
 
     @Test
     public void startFetchesPushTokenAndChecksWebView() throws Exception {
-        idle();
         String[] issued = new String[1];
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(r -> issued[0] = r.getToken());
         idle();
@@ -59,7 +60,7 @@ public class DeviceInfoTest extends GameTestBase {
 
     @Test
     public void uuidFromStoredIdOrRebuiltFromMac() throws Exception {
-        android.content.SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), 0);
         String id = "6b1e3f0a-9c4d-4e2b-8f7a-1d2c3b4a5e6f";
         setStatic(GSDeviceInfo.class, "sUUID", "");
         pref.edit().remove(GSDeviceInfo.SP_KEY_UUID).commit();
@@ -102,9 +103,9 @@ public class DeviceInfoTest extends GameTestBase {
         assertEquals("abc", info("getEncToken"));
 
         assertFalse(GSDeviceInfo.getIsDownloadFromGooglePlay());
-        shadowOf(activity.getPackageManager()).setInstallerPackageName(activity.getPackageName(), "com.example.store");
+        activity.getPackageManager().setInstallerPackageName(activity.getPackageName(), "com.example.store");
         assertFalse(GSDeviceInfo.getIsDownloadFromGooglePlay());
-        shadowOf(activity.getPackageManager()).setInstallerPackageName(activity.getPackageName(), "com.android.vending");
+        activity.getPackageManager().setInstallerPackageName(activity.getPackageName(), "com.android.vending");
         assertTrue(GSDeviceInfo.getIsDownloadFromGooglePlay());
 
         assertFalse(GSDeviceInfo.getEncIsDownloadFormSylelor());
@@ -126,6 +127,7 @@ public class DeviceInfoTest extends GameTestBase {
         assertTrue(dialog.isShowing());
         assertEquals("Please update", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://apk.example/game.apk", opened.getDataString());
@@ -140,9 +142,10 @@ public class DeviceInfoTest extends GameTestBase {
         install("com.google.android.webview", "53.0.2785.124");
         GSDeviceInfo.chectWebViewInfo();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(com.godgame.ToolBox.R.string.godgame_game_update_android_system_webview), shadowOf(dialog).getMessage().toString());
-        assertEquals("Update manually", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(activity.getString(R.string.godgame_game_update_android_system_webview), shadowOf(dialog).getMessage().toString());
+        assertEquals(activity.getString(R.string.godgame_game_update_android_system_webview_manually), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("market://details?id=com.google.android.webview", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

@@ -13,8 +13,8 @@ public class CodeUtility {
     public static String getWifiMacAddress() {
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                byte[] mac = nif.getHardwareAddress();
-                if (nif.getName().equalsIgnoreCase("wlan0") && mac != null && mac.length > 0) {
+                byte[] mac = nif.getName().equalsIgnoreCase("wlan0") ? nif.getHardwareAddress() : null;
+                if (mac != null && mac.length > 0) {
                     StringBuilder sb = new StringBuilder();
                     for (byte b : mac) {
                         sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02x", b));

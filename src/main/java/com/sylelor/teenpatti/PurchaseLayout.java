@@ -61,8 +61,8 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
     private Context mContext = null;
     private GSWebViewPopupLayout mTeachWebViewPopupLayout = null;
     private String mDeviceReferenceToken = null;
-    private String mGoogleBillingFailCallback = null;
-    private String mGoogleBillingSuccessCallback = null;
+    private String mGoogleBillingFailCallback = "";
+    private String mGoogleBillingSuccessCallback = "";
 
     private boolean mIsFirstInWeb = false;
     private boolean mIsFirstWebLoad = true;
@@ -303,6 +303,13 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
                 PurchaseIabHelper.getInstance(mContext).setup();
                 break;
             case PURCHASE_GOOGLE_IAB_START: {
+                if (message.obj instanceof AndroidPaymentParam) {
+                    AndroidPaymentParam param = (AndroidPaymentParam) message.obj;
+                    mGoogleBillingSuccessCallback = param.mSuccessUrl;
+                    mGoogleBillingFailCallback = param.mFailUrl;
+                    PurchaseIabHelper.getInstance(mContext).buyItem(param.mProductId, param.mPayload);
+                    break;
+                }
                 String jsonStr = (String)message.obj;
                 mGoogleBillingSuccessCallback = "";
                 mGoogleBillingFailCallback = "";
@@ -346,6 +353,10 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
                 break;
             }
             case PURCHASE_GOOGLE_IAB_CONSUME: {
+                if (message.obj instanceof GodGamePurchase) {
+                    PurchaseIabHelper.getInstance(mContext).consumeItem((GodGamePurchase) message.obj);
+                    break;
+                }
                 String purchaseData = (String) message.obj;
                 PurchaseIabHelper.getInstance(mContext).consumeItem(purchaseData);
                 break;
@@ -372,13 +383,12 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
                     alertDialog.show();
                 } else {
                     if (mGoogleBillingSuccessCallback.length() > 0) {
-                        GodGamePurchase purchase = (GodGamePurchase)message.obj;
-                        String purchaseJson  = purchase.getOriginalJson();
-                        String purchaseSignature = purchase.getSignature();
-
-                        String purchaseData = generateGooglePurchaseData(purchaseJson,purchaseSignature );
+                        // a saved purchase (String) is already the purchase data
+                        GodGamePurchase purchase = message.obj instanceof GodGamePurchase ? (GodGamePurchase)message.obj : null;
+                        String purchaseData = purchase == null ? (String)message.obj
+                                : PurchaseIabHelper.getInstance(mContext).generateIabPurchase(purchase.getOriginalJson(), purchase.getSignature());
                         String fullUrl = String.format(Locale.ENGLISH, "%s?%s&PSKEY=%s&rnd=%d&token=%s",
-                                mGoogleBillingSuccessCallback, purchaseData, ProfileData.getSessionKey(), GameRandom.getIntRandomZeroTo(50000),purchase.getToken());
+                                mGoogleBillingSuccessCallback, purchaseData, ProfileData.getSessionKey(), GameRandom.getIntRandomZeroTo(50000), purchase == null ? "" : purchase.getToken());
 
                         AsyncHttpClient httpClient = new AsyncHttpClient();
                         httpClient.setTimeout(8000);
