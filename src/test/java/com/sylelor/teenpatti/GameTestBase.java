@@ -2,9 +2,11 @@ package com.sylelor.teenpatti;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.vending.billing.StandInBillingService;
 import com.sun.net.httpserver.HttpServer;
 import com.sylelor.nativestub.NativeCalls;
 
@@ -35,6 +37,7 @@ public abstract class GameTestBase {
 
     protected ActivityController<GameInstance> controller;
     protected GameInstance activity;
+    protected StandInBillingService billing;
 
     @Before
     public void launch() throws Exception {
@@ -50,6 +53,31 @@ public abstract class GameTestBase {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(GameInstance.class, intent).setup();
+    }
+
+    /** The host's part: the Play billing stand-in answers the bind to the Play Store's billing service. */
+    protected void registerBilling() {
+        billing = new StandInBillingService(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+    }
+
+    /** Starts the game again, so that its billing setup meets the stand-in. */
+    protected void relaunch() throws Exception {
+        setStatic(PurchaseIabHelper.class, "instance_", null);
+        controller = start();
+        activity = controller.get();
+    }
+
+    /** Native calls until one contains text: billing answers from its own thread. */
+    protected String await(String text) throws Exception {
+        String all = "";
+        for (int i = 0; i < 200 && !all.contains(text); i++) {
+            all += calls();
+            Thread.sleep(10);
+        }
+        return all;
     }
 
     /** Runs what waits on the GL thread and the main looper. */

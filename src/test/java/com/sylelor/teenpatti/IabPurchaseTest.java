@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 
-import com.android.vending.billing.StandInBillingService;
 import com.sylelor.android.teenpatti.R;
 import com.sylelor.teenpatti.GameInstance.GodGameMessages;
 
@@ -20,29 +18,12 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class IabPurchaseTest extends GameTestBase {
     private static final int BUY = 53551106; // PurchaseIabHelper's purchase request code
     private static final String JSON = "{\"productId\":\"gold_100\",\"purchaseToken\":\"tok1\"}";
-    private StandInBillingService billing;
-
-    /** The host's part: the stand-in answers the bind to the Play Store's billing service. */
-    private void registerBilling() {
-        billing = new StandInBillingService(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), billing);
-    }
-
-    /** Starts the game again, so that its billing setup meets the stand-in. */
-    private void relaunch() throws Exception {
-        setStatic(PurchaseIabHelper.class, "instance_", null);
-        controller = start();
-        activity = controller.get();
-    }
 
     private void send(GodGameMessages what, Object obj) {
         activity.getHandler().obtainMessage(what.ordinal(), obj).sendToTarget();
@@ -69,16 +50,6 @@ public class IabPurchaseTest extends GameTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return shadowOf(dialog).getMessage().toString();
-    }
-
-    /** Native calls until one contains text: billing answers from its own thread. */
-    private String await(String text) throws Exception {
-        String all = "";
-        for (int i = 0; i < 200 && !all.contains(text); i++) {
-            all += calls();
-            Thread.sleep(10);
-        }
-        return all;
     }
 
     @Test

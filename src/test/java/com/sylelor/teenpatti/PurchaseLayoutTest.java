@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.android.vending.billing.StandInBillingService;
 import com.sylelor.android.teenpatti.R;
 
 import java.net.URLEncoder;
@@ -35,18 +33,13 @@ import org.robolectric.shadows.ShadowLog;
 
 public class PurchaseLayoutTest extends GameTestBase {
     private static final String JSON = "{\"productId\":\"gold_100\",\"purchaseToken\":\"tok1\"}";
-    private StandInBillingService billing;
     private PurchaseLayout layout;
     private GSWebView web;
 
     /** Starts the game again with the Play billing stand-in answering its bind, selling gold_100. */
     private void startWithBilling() throws Exception {
-        billing = new StandInBillingService(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), billing);
-        setStatic(PurchaseIabHelper.class, "instance_", null);
-        activity = start().get();
+        registerBilling();
+        relaunch();
         billing.addProduct("gold_100", "$0.99", "USD", 990000);
     }
 
@@ -94,16 +87,6 @@ public class PurchaseLayoutTest extends GameTestBase {
     private ViewGroup popup(WebChromeClient chrome) {
         chrome.onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, web.new WebViewTransport()));
         return (ViewGroup) layout.getChildAt(layout.getChildCount() - 1);
-    }
-
-    /** Native calls until one is the given call: billing answers from its own thread. */
-    private boolean awaitCall(String call) throws Exception {
-        String all = "";
-        for (int i = 0; i < 200 && !all.contains(call); i++) {
-            all += calls();
-            Thread.sleep(10);
-        }
-        return all.contains(call);
     }
 
     @Test
@@ -174,7 +157,8 @@ public class PurchaseLayoutTest extends GameTestBase {
         assertEquals("p1", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("developerPayload"));
         billing.addPurchase("gold_100", "tok1", JSON, "sig1");
         js("{cmd:'consume_purchase',token:'tok1',productId:'gold_100'}");
-        assertTrue(awaitCall("ProfileData.postNotificationMessage(NotifyPurchaseSuccess)"));
+        String success = "ProfileData.postNotificationMessage(NotifyPurchaseSuccess)";
+        assertTrue(await(success).contains(success));
 
         activity.savePurchaseData("signedData=d&signature=s");
         js("{cmd:'del_purchase'}");
