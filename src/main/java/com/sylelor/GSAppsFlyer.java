@@ -136,7 +136,7 @@ public class GSAppsFlyer {
                             euroParameterMap.put("af_currency", json.getString("currency"));
                         }
                         AppsFlyerLib.getInstance().trackEvent(GSGameInstance.getSharedInstance().getContext(), "af_purchase", euroParameterMap);
-                    }catch (JSONException e) {
+                    }catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }

@@ -179,13 +179,16 @@ public class GSDeviceInfo {
         	pref = GSGameInstance.getSharedInstance().getContext().getSharedPreferences(getBundleID(), 0); // 0 - for private mode
             String sDefaultUdid = pref.getString(SP_KEY_UUID, null);
             Base64Coder.setMapType(true);
-            sUUID = Base64Coder.decodeString(sDefaultUdid);
-            Base64Coder.setMapType(false);
+            try {
+                sUUID = Base64Coder.decodeString(sDefaultUdid);
+            } finally {
+                Base64Coder.setMapType(false);
+            }
             
             // when the stored value fails the check, rebuild the id from the MAC address or a random UUID
             Pattern p = Pattern.compile("[^-A-Za-z0-9]");
             Matcher m = p.matcher(sUUID);
-            if(m.matches()){
+            if(m.find()){
                 
                 pref.edit().putString(SP_KEY_UUID, "").apply();
                 WifiManager wifiMan = (WifiManager) GSGameInstance.getSharedInstance().getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);

@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Random;
 
@@ -69,10 +70,10 @@ public class GSFunnel
 					String url = String.format(Locale.ENGLISH, "%srand=%d", FUNNEL_URL, RAND.nextInt(10000));
 					String post_content = String.format(Locale.ENGLISH, "machineID=%s&userID=%s&mem=%d&bundleID=%s&version=%s&node=%s",
 							mUUID,
-							mUserId,
+							URLEncoder.encode(mUserId),
 							MemSize,
 							mPackageName,
-							mVersion,
+							URLEncoder.encode(mVersion),
 							mData.toString());
 
 					Log(Log.DEBUG, String.format("Post=%s", post_content));
@@ -130,7 +131,15 @@ public class GSFunnel
 		String version = getVersion(context);
 
 		String reports_str = sp.getString(PREFS_NAME, null);
-		UserId = sp_userID.getString(PREFS_ID_NAME, "");
+		// A user id that the game set before the session started is kept, and stored now.
+		if(UserId == null)
+		{
+			UserId = sp_userID.getString(PREFS_ID_NAME, "");
+		}
+		else
+		{
+			sp_userID.edit().putString(PREFS_ID_NAME, UserId).commit();
+		}
 
 		try
 		{
@@ -139,7 +148,7 @@ public class GSFunnel
 			// accumulating across sessions.
 			JSONObject obj = new JSONObject(reports_str);
 
-			new Thread(new GSFunnelSendRunnable(obj, package_name, version, uuid, UserId)).start();
+			new Thread(new GSFunnelSendRunnable(new JSONObject(reports_str), package_name, version, uuid, UserId)).start();
 
 			Data = obj;
 		}

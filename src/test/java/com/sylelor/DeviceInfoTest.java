@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.util.Base64;
 
+import com.godgame.ToolBox.Base64Coder;
 import com.godgame.ToolBox.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.sylelor.teenpatti.GameTestBase;
@@ -65,6 +66,7 @@ public class DeviceInfoTest extends GameTestBase {
         setStatic(GSDeviceInfo.class, "sUUID", "");
         pref.edit().remove(GSDeviceInfo.SP_KEY_UUID).commit();
         assertEquals("", GSDeviceInfo.getUUID());
+        assertEquals("??>", Base64Coder.decodeString("Pz8+")); // the default map is back
 
         // nothing was cached, so the stored id is read on the next call, and then kept
         pref.edit().putString(GSDeviceInfo.SP_KEY_UUID, urlSafe(id)).commit();
@@ -72,13 +74,13 @@ public class DeviceInfoTest extends GameTestBase {
         pref.edit().putString(GSDeviceInfo.SP_KEY_UUID, urlSafe("other")).commit();
         assertEquals(id, GSDeviceInfo.getUUID());
 
-        // one character outside [-A-Za-z0-9]: cleared and rebuilt from the Wi-Fi MAC
+        // a character outside [-A-Za-z0-9]: cleared and rebuilt from the Wi-Fi MAC
         String mac = "a4:5e:60:12:34:56";
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
         shadowOf(wifi.getConnectionInfo()).setMacAddress(mac);
         setStatic(GSDeviceInfo.class, "sUUID", "");
-        pref.edit().putString(GSDeviceInfo.SP_KEY_UUID, urlSafe("?")).commit();
+        pref.edit().putString(GSDeviceInfo.SP_KEY_UUID, urlSafe("6b1e?3f0a")).commit();
         assertEquals(UUID.nameUUIDFromBytes(mac.getBytes()).toString(), GSDeviceInfo.getUUID());
         assertEquals("", pref.getString(GSDeviceInfo.SP_KEY_UUID, null));
         setStatic(GSDeviceInfo.class, "sUUID", "");

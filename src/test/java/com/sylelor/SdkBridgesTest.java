@@ -97,7 +97,7 @@ public class SdkBridgesTest extends GameTestBase {
         assertEquals(LoginManager.ACTION_LOGIN, answer(Activity.RESULT_OK, token(Long.MAX_VALUE)).getAction());
         Intent invite = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(AppInviteDialog.ACTION_APP_INVITE, invite.getAction());
-        assertTrue(invite.getStringExtra(AppInviteDialog.EXTRA_APPLINK_URL).endsWith("?game=3"));
+        assertEquals("https://www.studio.example/facebook.php?game=3", invite.getStringExtra(AppInviteDialog.EXTRA_APPLINK_URL));
         assertEquals("", calls());
     }
 
@@ -142,6 +142,19 @@ public class SdkBridgesTest extends GameTestBase {
         assertTrue(logs.contains("startTracking key"));
         assertEquals(List.of("trackEvent e {\"a\":\"1\",\"b\":\"2\"}", "trackEvent af_purchase {\"af_currency\":\"USD\",\"af_revenue\":4.99}"),
                 logs.subList(logs.size() - 2, logs.size()));
+
+        // from the game's thread the event is made on the UI thread, which drops a value that is no number
+        Thread game = new Thread(() -> {
+            try {
+                call(GSAppsFlyer.class, null, "logEventPurchase", "{\"value\":\"\"}");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        game.start();
+        game.join();
+        idle();
+        assertEquals(logs.size(), logs("AppsFlyerLib").size());
     }
 
     @Test
@@ -176,6 +189,7 @@ public class SdkBridgesTest extends GameTestBase {
     @Test
     public void funnelPostsFirstNodeTimesAtSessions() throws Exception {
         GSFunnel.setFunnelURL(serverUrl("funnel?"));
+        setStatic(GSFunnel.class, "sp_userID", null); // the user id comes before any session start
         GSFunnel.setUserId("u7");
         GSFunnel.setMemorySize(512);
         SharedPreferences prefs = activity.getSharedPreferences("GSFunnel", 0);

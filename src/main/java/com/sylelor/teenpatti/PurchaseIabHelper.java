@@ -490,7 +490,7 @@ public class PurchaseIabHelper {
 
 				JSONObject responseObject = new JSONObject(signedData);
 				JSONArray orderArray = responseObject.optJSONArray("orders");
-				if (orderArray.length() > 0) {
+				if (orderArray != null && orderArray.length() > 0) {
 					JSONObject purchaseObject = orderArray.optJSONObject(0);
 					if (purchaseObject != null) {
 						payload = purchaseObject.optString("developerPayload",

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -51,7 +52,9 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
     private static final String TAG = "TAG_PurchaseLayout";
     private static final boolean DEBUG_LOG_OF_PURCHASE = false;
 
-    private static RelativeLayout mContentView = null;
+    private static final String PURCHASE_CALLBACK_HOST = "https://india.purchase-host.example/";
+
+    private RelativeLayout mContentView = null;
     private ProgressDialog mProgressDialog;
     private AlertDialog.Builder mAlertDialogBuilder;
     private GSWebViewPopupLayout mWebViewPopupLayout;
@@ -66,6 +69,8 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 
     private boolean mIsFirstInWeb = false;
     private boolean mIsFirstWebLoad = true;
+    private volatile String mTrustedOrigin = null;  // origin of the page that the game opened
+    private volatile boolean mIsTrustedPage = false;  // the page shown may use the bridge
 
     /* Constructor */
     public PurchaseLayout(Context context, AttributeSet attrs, int defStyle) {
@@ -166,16 +171,18 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 
 
     @SuppressWarnings("UnusedDeclaration")
-    private static final class GSPurchaseJSInterface {
+    private final class GSPurchaseJSInterface {
         @SuppressWarnings("UnusedDeclaration")
         @JavascriptInterface
         public void runOnAndroidJavaScript(String json) {
+            if (!mIsTrustedPage)
+                return;
             try {
                 JSONObject obj = new JSONObject(json);
                 String cmd = obj.getString("cmd");
                 if (cmd.equals("browser")) {
                     String url = obj.getString("url");
-                    String psKey = ProfileData.getSessionKey();
+                    String psKey = isTrustedUrl(url) ? ProfileData.getSessionKey() : "";
                     String finalURL = String.format(Locale.ENGLISH, "%s&PSKEY=%s&rand=%d",
                             url, psKey, GameRandom.getIntRandomZeroTo(50000));
                     GameInstance.getSharedInstance().getHandler().obtainMessage(
@@ -489,7 +496,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
                     String psKey = ProfileData.getSessionKey();
                     String isApk = this.getIsAPKEnc();
 
-                    String fetUrl = String.format(Locale.ENGLISH, "%s?game=%d&PSKEY=%s&bundleID=%s&version=%s&deviceName=%s&rand=%d&machineid=%s&isApk=%s", "http://www.purchase-host.example/app/bill_explanation/help_index.php", 36, psKey, this.getContext().getPackageName(), GameInstance.getSharedInstance().getVersionName(), GameInstance.DEVICE_STRING, GameRandom.getIntRandomZeroTo(50000), GameInstance.getSharedInstance().getDeviceUUID(), isApk);
+                    String fetUrl = String.format(Locale.ENGLISH, "%s?game=%d&PSKEY=%s&bundleID=%s&version=%s&deviceName=%s&rand=%d&machineid=%s&isApk=%s", "https://www.purchase-host.example/app/bill_explanation/help_index.php", 36, psKey, this.getContext().getPackageName(), GameInstance.getSharedInstance().getVersionName(), GameInstance.DEVICE_STRING, GameRandom.getIntRandomZeroTo(50000), GameInstance.getSharedInstance().getDeviceUUID(), isApk);
 
                     mTeachWebViewPopupLayout.setWebViewURL(fetUrl, new OnClickListener() {
                         @Override
@@ -583,6 +590,8 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 
         mIsFirstWebLoad = false;
         mIsFirstInWeb = true;
+        if (url.length() > 0)
+            mTrustedOrigin = getOrigin(url);
 
         mWebView.requestFocus(View.FOCUS_DOWN);
         mWebView.setSwallowKey(true);
@@ -594,6 +603,11 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
     @SuppressWarnings("deprecation")
     private final class PurchaseWebViewClient extends WebViewClient {
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            mIsTrustedPage = isTrustedUrl(url);
+        }
+
+        @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith(getContext().getPackageName())) {
                 Uri uri = Uri.parse(url);
@@ -604,7 +618,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
                         sb.append(params.get(i));
                     }
                     String packageArg = sb.toString();
-                    final String fullURL = String.format(Locale.ENGLISH, "http://india.purchase-host.example/%s&PSKEY=%s&rand=%d", packageArg, ProfileData.getSessionKey(), GameRandom.getIntRandomZeroTo(50000));
+                    final String fullURL = String.format(Locale.ENGLISH, PURCHASE_CALLBACK_HOST + "%s&PSKEY=%s&rand=%d", packageArg, ProfileData.getSessionKey(), GameRandom.getIntRandomZeroTo(50000));
 
                     Log(Log.DEBUG, "callback = " + fullURL);
                     mWebView.loadUrl(fullURL);
@@ -697,7 +711,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
         try {
             JSONObject jsonObj = new JSONObject(originalJson);
             JSONArray orderArray = jsonObj.optJSONArray("orders");
-            if (orderArray.length() > 0) {
+            if (orderArray != null && orderArray.length() > 0) {
                 JSONObject orderObject = orderArray.optJSONObject(0);
                 if (orderObject != null) {
                     String developerPayload = orderObject.optString("developerPayload", null);
@@ -721,6 +735,16 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
         }
 
         return null;
+    }
+
+    /** Whether a URL is on the origin of the page that the game opened, or on the purchase callback host. */
+    private boolean isTrustedUrl(String url) {
+        return getOrigin(url).equals(mTrustedOrigin) || url.startsWith(PURCHASE_CALLBACK_HOST);
+    }
+
+    private static String getOrigin(String url) {
+        Uri uri = Uri.parse(url);
+        return uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
     }
 
     private static void Log(int type, String text) {

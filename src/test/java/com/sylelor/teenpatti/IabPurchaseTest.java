@@ -125,5 +125,9 @@ public class IabPurchaseTest extends GameTestBase {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         assertNull(buy());
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+
+        // purchase data with no orders array gives no callback part
+        assertNull(PurchaseIabHelper.getInstance(activity).generateIabPurchase(JSON, "sig1"));
+        assertNull(call(PurchaseLayout.class, null, "generateGooglePurchaseData", JSON, "sig1"));
     }
 }

@@ -43,13 +43,18 @@ public class PurchaseLayoutTest extends GameTestBase {
         billing.addProduct("gold_100", "$0.99", "USD", 990000);
     }
 
-    /** The game's part: places, shows and loads the purchase page. */
+    /** The game's part: places, shows and loads the purchase page; then the web view starts it. */
     private void open(String url) throws Exception {
         layout = (PurchaseLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         layout.setWebViewMargins(10, 20, 30, 40);
         web = (GSWebView) layout.getChildAt(0);
         layout.setIsVisible(0);
         layout.webViewLoadURL(url, 0);
+        pageStarted(url);
+    }
+
+    private void pageStarted(String url) {
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
     }
 
     /** The page's part: godgame.runOnAndroidJavaScript(json). */
@@ -124,7 +129,7 @@ public class PurchaseLayoutTest extends GameTestBase {
         send(PURCHASE_OPEN_TEACHWINDOW);
         popup = (ViewGroup) layout.getChildAt(layout.getChildCount() - 1);
         assertTrue(shadowOf((WebView) popup.getChildAt(0)).getLastLoadedUrl().startsWith(
-                "http://www.purchase-host.example/app/bill_explanation/help_index.php?game=36&PSKEY=&bundleID=com.sylelor.android.teenpatti&"));
+                "https://www.purchase-host.example/app/bill_explanation/help_index.php?game=36&PSKEY=sk1&bundleID=com.sylelor.android.teenpatti&"));
         send(PURCHASE_CLOSE_POPWINDOW);
         assertEquals(-1, layout.indexOfChild(popup));
 
@@ -139,7 +144,10 @@ public class PurchaseLayoutTest extends GameTestBase {
         startWithBilling();
         open(serverUrl("shop"));
         js("{cmd:'browser',url:'" + serverUrl("b?q=1") + "'}");
-        assertTrue(shadowOf(web).getLastLoadedUrl().matches(".*/b\\?q=1&PSKEY=&rand=\\d+"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().matches(".*/b\\?q=1&PSKEY=sk1&rand=\\d+"));
+        // the session key goes only to the origin of the page that the game opened
+        js("{cmd:'browser',url:'https://other.example/b?q=1'}");
+        assertTrue(shadowOf(web).getLastLoadedUrl().matches("https://other\\.example/b\\?q=1&PSKEY=&rand=\\d+"));
 
         calls();
         js("{cmd:'set_gmoney',gmoney:' 1200 '}");
@@ -175,6 +183,17 @@ public class PurchaseLayoutTest extends GameTestBase {
 
         js("{cmd:'go_play'}");
         assertEquals("GameInstance.setNeedRefreshLobby(2)\nProfileData.goQuickPlay()\n", calls());
+        // a page on another origin has no bridge; the purchase callback page, over https, has it
+        pageStarted("https://other.example/shop");
+        js("{cmd:'go_play'}");
+        assertEquals("", calls());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, activity.getPackageName() + "://pay/done/ok.php"));
+        String callback = shadowOf(web).getLastLoadedUrl();
+        assertTrue(callback, callback.matches("https://india\\.purchase-host\\.example/ok\\.php&PSKEY=sk1&rand=\\d+"));
+        pageStarted(callback);
+        calls();
+        js("{cmd:'go_play'}");
+        assertEquals("GameInstance.setNeedRefreshLobby(2)\nProfileData.goQuickPlay()\n", calls());
 
         js("{cmd:'smsapp',body:'PAY 5',phone:'12345'}");
         Intent sms = shadowOf(activity).getNextStartedActivity();
@@ -198,7 +217,7 @@ public class PurchaseLayoutTest extends GameTestBase {
         js(pay());
         playAnswers(Activity.RESULT_OK, 0, JSON);
         assertTrue(awaitRequests(2).get(1).matches("GET /ok\\?signedData=" + Pattern.quote(URLEncoder.encode(JSON, "UTF-8"))
-                + "&signature=sig1&PSKEY=&rnd=\\d+&token=tok1"));
+                + "&signature=sig1&PSKEY=sk1&rnd=\\d+&token=tok1"));
         String screen = lastLog("GAv4");
         assertTrue(screen, screen.contains("&cd=PurchaseSuccess") && screen.contains("&pr1id=1000, &pr1nm=USD")
                 && screen.contains("&tr=4.99"));
@@ -213,6 +232,6 @@ public class PurchaseLayoutTest extends GameTestBase {
         activity.savePurchaseData("signedData=d&signature=s");
         layout.webViewLoadURL(serverUrl("shop2"), 0);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
-        assertTrue(awaitRequests(1).get(0).matches("GET /ok\\?signedData=d&signature=s&PSKEY=&rnd=\\d+&token="));
+        assertTrue(awaitRequests(1).get(0).matches("GET /ok\\?signedData=d&signature=s&PSKEY=sk1&rnd=\\d+&token="));
     }
 }
