@@ -36,8 +36,8 @@ import com.sylelor.teenpatti.GameInstance.GodGameMessages;
 import com.godgame.ToolBox.CodeUtility;
 import com.godgame.ToolBox.DebugLog;
 import com.godgame.ToolBox.GameRandom;
-import com.loopj_gs.android.http.AsyncHttpClient;
-import com.loopj_gs.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
