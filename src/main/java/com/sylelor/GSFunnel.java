@@ -125,8 +125,8 @@ public class GSFunnel
 	{
 		Log(Log.DEBUG, "onStartSession");
 
-		sp = context.getSharedPreferences(PREFS_NAME, 0);
-		sp_userID = context.getSharedPreferences(PREFS_ID_NAME, 0);
+		sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		sp_userID = context.getSharedPreferences(PREFS_ID_NAME, Context.MODE_PRIVATE);
 		String package_name = context.getPackageName();
 		String version = getVersion(context);
 

@@ -21,14 +21,14 @@ public class GodGameInstallReferrer extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String referrer = intent.getStringExtra(KEY_REFERRER);
         if (referrer != null) {
-            context.getSharedPreferences(PREFS, 0).edit().putString(KEY_REFERRER, referrer).apply();
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_REFERRER, referrer).apply();
         }
     }
 
     /** The kept referrer's key=value&... pairs, URL-decoded; empty when none was received. */
     public static Map<String, String> getInstallReferrerValues(Context context) throws Exception {
         Map<String, String> values = new HashMap<>();
-        String referrer = context.getSharedPreferences(PREFS, 0).getString(KEY_REFERRER, "");
+        String referrer = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_REFERRER, "");
         for (String pair : referrer.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
