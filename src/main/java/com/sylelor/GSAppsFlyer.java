@@ -50,7 +50,6 @@ public class GSAppsFlyer {
             };
 
             Activity mainActivity = GSGameInstance.getSharedInstance().getActivity();
-            GSGameInstance.getSharedInstance().getContext();
             AppsFlyerLib.getInstance().sendDeepLinkData(mainActivity);
 
             // A null or empty devkey falls back to the id from GSDeviceInfo.getUUID, so a customer
@@ -77,8 +76,8 @@ public class GSAppsFlyer {
      * Both arguments must be String arrays. The casts run before the try in the overload below, so
      * any other type throws ClassCastException to the caller.
      */
-    private static void logEvent(final String localeStr, final Object keyObjects, final Object valueObjects) {
-        logEvent(localeStr, (String[]) keyObjects, (String[]) valueObjects);
+    private static void logEvent(final String eventName, final Object keyObjects, final Object valueObjects) {
+        logEvent(eventName, (String[]) keyObjects, (String[]) valueObjects);
     }
 
     /**
@@ -86,13 +85,13 @@ public class GSAppsFlyer {
      * b=2}. A shorter value array throws inside the try, and the event is dropped with only a log
      * line. A repeated key keeps its last value.
      */
-    private static void logEvent(final String localeStr, final String[] keyObjects, final String[] valueObjects) {
+    private static void logEvent(final String eventName, final String[] keyObjects, final String[] valueObjects) {
         try{
             Map<String, Object> params = new HashMap<String, Object>();
             for (int i = 0; i < keyObjects.length; i++) {
                 params.put(keyObjects[i], valueObjects[i]);
             }
-            AppsFlyerLib.getInstance().trackEvent(GSGameInstance.getSharedInstance().getContext(), localeStr, params);
+            AppsFlyerLib.getInstance().trackEvent(GSGameInstance.getSharedInstance().getContext(), eventName, params);
         } catch (Exception e) {
             GSGameInstance.Log(Log.DEBUG, "AppsFlyer_4.8.15", e.getLocalizedMessage());
         }
@@ -120,22 +119,22 @@ public class GSAppsFlyer {
                 public void run() {
                     try{
                         JSONObject json = new JSONObject(purchaseDataString);
-                        Map<String, Object> euroParameterMap = new HashMap<String, Object>();
+                        Map<String, Object> eventValues = new HashMap<String, Object>();
                         if (json.has("value")) {
                             // Revenue is sent as a Double, e.g. "value":"4.99" becomes 4.99, not
                             // as the original string.
-                            euroParameterMap.put("af_revenue", Double.parseDouble(json.getString("value")));
+                            eventValues.put("af_revenue", Double.parseDouble(json.getString("value")));
                         }
                         if (json.has("content_type")) {
-                            euroParameterMap.put("af_content_type", json.getString("content_type"));
+                            eventValues.put("af_content_type", json.getString("content_type"));
                         }
                         if (json.has("content_id")) {
-                            euroParameterMap.put("af_content_id", json.getString("content_id"));
+                            eventValues.put("af_content_id", json.getString("content_id"));
                         }
                         if (json.has("currency")) {
-                            euroParameterMap.put("af_currency", json.getString("currency"));
+                            eventValues.put("af_currency", json.getString("currency"));
                         }
-                        AppsFlyerLib.getInstance().trackEvent(GSGameInstance.getSharedInstance().getContext(), "af_purchase", euroParameterMap);
+                        AppsFlyerLib.getInstance().trackEvent(GSGameInstance.getSharedInstance().getContext(), "af_purchase", eventValues);
                     }catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }

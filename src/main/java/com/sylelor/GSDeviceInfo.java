@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 public class GSDeviceInfo {
 
     private static String sNotifyID = "";
-    private static String sNNotifyToken = "";
+    private static String sPushNotifyToken = "";
     public static final String SP_KEY_UUID = "u";
     /**
      * An empty value means the id has not been computed yet. Only a non-empty result is cached, so
@@ -176,7 +176,7 @@ public class GSDeviceInfo {
             return sUUID;
 		SharedPreferences pref = null;
         try {
-        	pref = GSGameInstance.getSharedInstance().getContext().getSharedPreferences(getBundleID(), 0); // 0 - for private mode
+        	pref = GSGameInstance.getSharedInstance().getContext().getSharedPreferences(getBundleID(), Context.MODE_PRIVATE);
             String sDefaultUdid = pref.getString(SP_KEY_UUID, null);
             Base64Coder.setMapType(true);
             try {
@@ -224,12 +224,9 @@ public class GSDeviceInfo {
 
     @SuppressLint("DefaultLocale")
     public static String getAnotherUUID() {
-        String androidVersion;
-
         String uuid = GSDeviceInfo.getUUID();
 
         try {
-            androidVersion = Build.VERSION.RELEASE;
             uuid = UUID.nameUUIDFromBytes(CodeUtility.getWifiMacAddress().getBytes()).toString();
         } catch (Exception ignored){
 
@@ -250,8 +247,7 @@ public class GSDeviceInfo {
     }
 
 	private static String getIMEI() {
-        String imei = "";
-        return imei;
+        return "";
     }
 	
     private static String getDevice() {
@@ -298,7 +294,7 @@ public class GSDeviceInfo {
                     .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                         @Override
                         public void onSuccess(InstanceIdResult instanceIdResult) {
-                            sNNotifyToken = instanceIdResult.getToken();
+                            sPushNotifyToken = instanceIdResult.getToken();
 
                         }
                     });
@@ -307,16 +303,16 @@ public class GSDeviceInfo {
     }
 
     private static String getPushNotifyToken() {
-        return sNNotifyToken;
+        return sPushNotifyToken;
     }
 
     private static String getEncToken() {
         String encToken = "";
         try {
-            Map installReferrerValues = GodGameInstallReferrer.getInstallReferrerValues(GSGameInstance.getSharedInstance().getContext());
+            Map<String, String> installReferrerValues = GodGameInstallReferrer.getInstallReferrerValues(GSGameInstance.getSharedInstance().getContext());
             // Map.get yields null when the referrer has no "enc" entry, so this method can return
             // null as well as "".
-            encToken = (String) installReferrerValues.get("enc");
+            encToken = installReferrerValues.get("enc");
         } catch (Exception e) {
         }
         return encToken;
@@ -435,12 +431,10 @@ public class GSDeviceInfo {
 
     private static String getTimeZoneRawZone()
     {
-        String timezone = "";
         int rawOffset = TimeZone.getDefault().getRawOffset();
         // The raw offset ignores daylight saving, and the conversion truncates toward zero. For
         // example, +5:30 (19,800,000 ms) gives "5", and -3:30 gives "-3".
-        timezone = String.valueOf(TimeUnit.HOURS.convert(rawOffset, TimeUnit.MILLISECONDS));
-        return  timezone;
+        return String.valueOf(TimeUnit.HOURS.convert(rawOffset, TimeUnit.MILLISECONDS));
     }
 
     private static String getSimOperator()
@@ -499,20 +493,20 @@ public class GSDeviceInfo {
      * a repeated name gets its own character.
      */
     private static String getInstalledGamesfaGames(Object packagesObject) {
-        List assetList = Arrays.asList((String[]) packagesObject);
+        List<String> packageNames = Arrays.asList((String[]) packagesObject);
         PackageManager pm = GSGameInstance.getSharedInstance().getContext().getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         String ret = "";
-        for (int i = 0; i < assetList.size(); i++) {
-            String due = String.valueOf(assetList.get(i));
-            Boolean result = false;
-            for (ApplicationInfo packageInfo : packages) {
-                if (due.equals(packageInfo.packageName)) {
-                    result = true;
+        for (int i = 0; i < packageNames.size(); i++) {
+            String packageName = String.valueOf(packageNames.get(i));
+            boolean installed = false;
+            for (ApplicationInfo appInfo : packages) {
+                if (packageName.equals(appInfo.packageName)) {
+                    installed = true;
                 }
             }
             ret = ret+(
-                    (result)?"1":"0"
+                    installed?"1":"0"
             );
         }
         return ret;

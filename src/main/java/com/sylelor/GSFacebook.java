@@ -223,7 +223,7 @@ public class GSFacebook {
                 Log( Log.DEBUG, "inviteFriend() start inviteFriend" );
                 // The version goes in as a query value. For example, gameVersion 3 ends the link
                 // with "?game=3".
-                String game_invite_url = "https://www.studio.example/facebook.php?game=" + String.valueOf(GAME_VERSION);
+                String game_invite_url = "https://www.studio.example/facebook.php?game=" + GAME_VERSION;
                 Log( Log.DEBUG, "inviteFriend()" + game_invite_url );
 
                 // When the dialog cannot be shown, nothing happens and no listener is told.
@@ -320,8 +320,8 @@ public class GSFacebook {
 		fbLogger.logEvent(eventName);
 	}
 
-	public static void logPurchase( BigDecimal ammount, Currency currensry ){
-		fbLogger.logPurchase(ammount, currensry);
+	public static void logPurchase( BigDecimal amount, Currency currency ){
+		fbLogger.logPurchase(amount, currency);
 	}
 
     private static void updateFacebook_() {

@@ -61,15 +61,15 @@ public class GSIronSource implements RewardedVideoListener {
 	public static boolean getHaveRewardedVideo(){
 		Activity activity = GSGameInstance.getSharedInstance().getActivity();
 		// 在UI執行緒查詢是否有廣告, 並等待結果
-		FutureTask<Boolean> task_FutureTask=new FutureTask<Boolean>(
+		FutureTask<Boolean> availabilityTask=new FutureTask<Boolean>(
 			    new Callable<Boolean>() {
 			      public Boolean call() throws Exception {
 			          return IronSource.isRewardedVideoAvailable();
 			      }
 			});    
-		activity.runOnUiThread(task_FutureTask);
+		activity.runOnUiThread(availabilityTask);
 		try {
-			return task_FutureTask.get();
+			return availabilityTask.get();
 		} catch(Exception exception){}
 		return false;
 	}

@@ -192,7 +192,6 @@ public class PurchaseIabHelper {
 								
 								if (array.length() > 0) {
 									
-									final JSONArray array_ = array;
 									GameInstance.getSharedInstance().runOnGLThread(
 											new Runnable() {
 												@Override
@@ -200,7 +199,7 @@ public class PurchaseIabHelper {
 													ProfileData
 															.postNotificationMessageWithValue(
 																	"NotifySkuDetailFinish",
-																	array_
+																	array
 																			.toString());
 												}
 											});
@@ -361,14 +360,13 @@ public class PurchaseIabHelper {
 			if (jOriginalArray.length() > 0 && jSignatureArray.length() > 0) {
 				jAllArray.put(jOriginalArray);
 				jAllArray.put(jSignatureArray);
-				final JSONArray jAllArray_ = jAllArray;
 				GameInstance.getSharedInstance().runOnGLThread(
 						new Runnable() {
 							public void run() {
 								ProfileData.postNotificationMessageWithValue(
 										"NotifyPurchaseFailed",
 										"iapp_bill_consume "
-												+ jAllArray_.toString());
+												+ jAllArray.toString());
 							}
 						});
 			} else {

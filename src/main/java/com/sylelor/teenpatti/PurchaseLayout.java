@@ -109,8 +109,8 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
         this.setVisibility(View.GONE);
     }
 
-    public void setIsVisible(int cocode) {  // > 0 : 隐藏 ; 其他 : 显示
-        if (cocode > 0) {
+    public void setIsVisible(int hideCode) {  // > 0 : 隐藏 ; 其他 : 显示
+        if (hideCode > 0) {
             this.setVisibility(View.GONE);
         } else {
             this.setVisibility(View.VISIBLE);
@@ -275,8 +275,8 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 
                         int indexPrice = indexUnderline2 + 1;
                         int indexUnderline3 = productId.indexOf("_", indexPrice);
-                        int priceStr = Integer.valueOf(productId.substring(indexPrice, indexUnderline3));
-                        double price = Double.valueOf(String.valueOf(((float)priceStr) * 0.01f));  // 以上获取price
+                        int priceCents = Integer.valueOf(productId.substring(indexPrice, indexUnderline3));
+                        double price = Double.valueOf(String.valueOf(priceCents * 0.01f));  // 以上获取price
 
                         int indexMoneyType = indexUnderline3 + 1;
                         int indexUnderline4 = productId.indexOf("_", indexMoneyType);
@@ -375,8 +375,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 
                     if (mGoogleBillingFailCallback.length() > 0) {
                         String encodedMsg = URLEncoder.encode(errorMsg);
-                        String fetUrl = "";
-                        fetUrl = String.format(Locale.ENGLISH, "%ssuccess=%d&msg=%s&rnd=%d",
+                        String fetUrl = String.format(Locale.ENGLISH, "%ssuccess=%d&msg=%s&rnd=%d",
                                 mGoogleBillingFailCallback, 0, encodedMsg, GameRandom.getIntRandomZeroTo(50000));
                         AsyncHttpClient httpClient = new AsyncHttpClient();
                         httpClient.setTimeout(8000);
@@ -479,7 +478,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
                     });
                     DataProcess.sendString("session_status [1]");
                 } catch (NumberFormatException e) {
-                    DebugLog.sendDebugLog(GameInstance.getSharedInstance().getPackageName(), GameInstance.getSharedInstance().getVersionName(), String.format("got numberformatexception in setmoney = %s", (String) message.obj));
+                    DebugLog.sendDebugLog(GameInstance.getSharedInstance().getPackageName(), GameInstance.getSharedInstance().getVersionName(), String.format("got numberformatexception in setmoney = %s", message.obj));
                 }
                 break;
             case PURCHASE_CLOSE_POPWINDOW:
@@ -726,8 +725,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
                             }
                         }
 
-                        String urlSubfix =  String.format("%s?signedData=%s&signature=%s", developerPayload, URLEncoder.encode(originalJson), URLEncoder.encode(signature));
-                        return urlSubfix;
+                        return String.format("%s?signedData=%s&signature=%s", developerPayload, URLEncoder.encode(originalJson), URLEncoder.encode(signature));
                     }
                 }
             }
